@@ -114,9 +114,9 @@ public class AudioplayerPlaylistManager extends IntentService {
             try {
                 final long starttime = System.currentTimeMillis();
 
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     return null;
                 }
 
@@ -131,7 +131,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     return null;
                 }
 
-                final Playlist playlist = playlistLoader.readPlaylist(this);
+                final Playlist playlist = playlistLoader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified before the caller publishes the playlist to
                 // loadedPlaylist and broadcasts it.

@@ -408,11 +408,11 @@ public class Audioplayer_1615437319_8a6ebcae7f_PlaylistManager extends IntentSer
 
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
-                    // Age is measured from the time the load began. Example: saved at 1000,
-                    // started at 87401000, giving an age of 87400000, which is over the one-day
-                    // default, so STALE. A negative age, meaning a saved time in the future, also
-                    // counts as stale.
-                    final long age = start - loader.savedTimeMillis;
+                    // Age is measured from the time the load began. Example: file last modified at
+                    // 1000, started at 87401000, giving an age of 87400000, which is over the
+                    // one-day default, so STALE. A negative age, meaning a modified time in the
+                    // future, also counts as stale.
+                    final long age = start - loader.lastModified;
 
                     if ((maxAge > 0L) && ((age < 0) || (age > maxAge)))
                     {

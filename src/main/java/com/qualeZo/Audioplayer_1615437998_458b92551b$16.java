@@ -1,6 +1,6 @@
 package com.qualeZo;
 
-final class Audioplayer_1615437998_458b92551b$16 implements ItemRequest.ItemCallback {
+final class Audioplayer_1615437998_458b92551b$16 implements ItemFetcher.ItemCallback {
    
    final Audioplayer_1615437998_458b92551b this$0;
    
@@ -12,7 +12,7 @@ final class Audioplayer_1615437998_458b92551b$16 implements ItemRequest.ItemCall
    }
    
    @Override
-   public final void onItemResult(ItemResult result) {
+   public final void onResult(ItemResult result) {
       Audioplayer_1615437998_458b92551b.access$3300(this.this$0, this.val$item, result);
    }
    

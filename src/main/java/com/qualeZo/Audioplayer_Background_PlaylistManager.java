@@ -102,7 +102,7 @@ public class Audioplayer_Background_PlaylistManager extends IntentService {
 				savedPlaylist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// set current playlist
-				AudioService.setCurrentPlaylist(savedPlaylist);
+				AudioService.onPlaylistLoaded(savedPlaylist);
 			} catch (FileNotFoundException e) {
 				// Exceptions leave savedPlaylist null, so the caller sends a not-loaded broadcast
 				// carrying this status.
@@ -176,7 +176,7 @@ public class Audioplayer_Background_PlaylistManager extends IntentService {
 		loadListIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		loadListIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		loadListIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(loadListIntent);
+		broadcastManager.sendBroadcast(loadListIntent);
 	}
 
 	private void saveStatus(String key,
@@ -228,7 +228,7 @@ public class Audioplayer_Background_PlaylistManager extends IntentService {
 		// A save in progress is never cancelled on destroy, so a partly written playlist file is
 		// not left behind.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -272,7 +272,7 @@ public class Audioplayer_Background_PlaylistManager extends IntentService {
 							loadListIntent.putExtra(EXTRA_FILENAME, filename);
 							loadListIntent.putExtra(EXTRA_PLAYLIST_ID,
 									loadedPlaylist.id);
-							broadcastManager.a(loadListIntent);
+							broadcastManager.sendBroadcast(loadListIntent);
 						}
 					} else {
 						Intent notLoadedIntent = new Intent();
@@ -281,7 +281,7 @@ public class Audioplayer_Background_PlaylistManager extends IntentService {
 						// Carries the reason set by loadPlaylist, such as STALE or NOT_FOUND.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -341,7 +341,7 @@ public class Audioplayer_Background_PlaylistManager extends IntentService {
 						expander.currentPosition = playlistToExpand.currentPosition;
 						expander.shuffle = playlistToExpand.shuffle;
 						expander.repeat = playlistToExpand.repeat;
-						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 					// after the expansion, check if we haven't been cancelled
 					if (expander != null && expander.isCancelled()) {
@@ -352,7 +352,7 @@ public class Audioplayer_Background_PlaylistManager extends IntentService {
 					// playlist expanded, notify listeners
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistChanged(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistToExpand);
 						Intent expandedListIntent;
 						if (expandedPlaylist != null) {
 							expandedListIntent = new Intent();
@@ -363,7 +363,7 @@ public class Audioplayer_Background_PlaylistManager extends IntentService {
 							currentPlaylist = expandedPlaylist;
 							expandedListIntent.putExtra(EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
-							broadcastManager.a(expandedListIntent);
+							broadcastManager.sendBroadcast(expandedListIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -403,7 +403,7 @@ public class Audioplayer_Background_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	@Override
@@ -417,7 +417,7 @@ public class Audioplayer_Background_PlaylistManager extends IntentService {
 				// returns.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
