@@ -776,9 +776,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isDownloadPending(fromUri)) {
             return true;
         }
-        // The foreground start and the count increment happen before any check. On the
-        // already-cached and offline paths no onItemFinished follows, so the count stays raised
-        // until later items bring it back to zero.
+        // The foreground start and the count increment happen before any check, so the
+        // already-cached path and every path that queues nothing end the item with
+        // onItemFinished.
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
@@ -793,6 +793,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (file.exists()) {
                         cacheMap.setState(fromUri, CacheItem.CacheStatus.READY);
                         broadcastAlreadyInCache(fromUri, path);
+                        onItemFinished();
                         return true;
                     }
                 }
@@ -832,6 +833,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
         }
+        onItemFinished();
         return false;
     }
 

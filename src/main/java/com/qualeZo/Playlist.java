@@ -95,7 +95,8 @@ public class Playlist {
                 final StringBuilder text = new StringBuilder();
                 try (Reader reader = new InputStreamReader(context.openFileInput(filename), StandardCharsets.UTF_8)) {
                     final char[] buffer = new char[4096];
-                    for (int count; (count = reader.read(buffer)) != -1 && !isCancelled(); ) {
+                    int count;
+                    while ((count = reader.read(buffer)) != -1 && !isCancelled()) {
                         text.append(buffer, 0, count);
                     }
                 }
