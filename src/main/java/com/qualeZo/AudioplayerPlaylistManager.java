@@ -31,33 +31,33 @@ public class AudioplayerPlaylistManager extends IntentService {
 
     private static final String ACTION_LOAD = "com.example_Mp3_Offline_2021.Audioplayer_1615437998_458b92551b.PlaylistManager.action.LOAD";
 
-    private static final String ACTION_EXPAND = "com.example_Mp3_Offline_2021.Audioplayer_1615437998_458b92551b.PlaylistManager.action.EXPAND";
+    static final String ACTION_EXPAND = "com.example_Mp3_Offline_2021.Audioplayer_1615437998_458b92551b.PlaylistManager.action.EXPAND";
 
     private static final String ACTION_SAVE = "com.example_Mp3_Offline_2021.Audioplayer_1615437998_458b92551b.PlaylistManager.action.SAVE";
 
-    private static final String EXTRA_FILENAME = "com.example_Mp3_Offline_2021.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_FILENAME = "com.example_Mp3_Offline_2021.PlaylistManager.extra.FILENAME";
 
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.example_Mp3_Offline_2021.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-    private static final String EXTRA_FILES_RES_ID = "com.example_Mp3_Offline_2021.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_FILES_RES_ID = "com.example_Mp3_Offline_2021.PlaylistManager.extra.FILES_RES_ID";
 
-    private static final String EXTRA_TITLES_RES_ID = "com.example_Mp3_Offline_2021.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.example_Mp3_Offline_2021.PlaylistManager.extra.TITLES_RES_ID";
 
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example_Mp3_Offline_2021.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example_Mp3_Offline_2021.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example_Mp3_Offline_2021.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.example_Mp3_Offline_2021.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example_Mp3_Offline_2021.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example_Mp3_Offline_2021.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.example_Mp3_Offline_2021.Audioplayer_1615437998_458b92551b.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_LOADED = "com.example_Mp3_Offline_2021.Audioplayer_1615437998_458b92551b.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example_Mp3_Offline_2021.Audioplayer_1615437998_458b92551b.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_PLAYLIST_EXPANDED = "com.example_Mp3_Offline_2021.Audioplayer_1615437998_458b92551b.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
     private static final String EXTRA_PLAYLIST_ID = "com.example_Mp3_Offline_2021.PlaylistManager.extra.PLAYLIST_ID";
 
     private static final String BROADCAST_PLAYLIST_SAVED = "com.example_Mp3_Offline_2021.Audioplayer_1615437998_458b92551b.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example_Mp3_Offline_2021.Audioplayer_1615437998_458b92551b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example_Mp3_Offline_2021.Audioplayer_1615437998_458b92551b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
     private static final String PREFERENCES_NAME = "com.example_Mp3_Offline_2021.Audioplayer_1615437998_458b92551b.PlaylistManager";
 

@@ -23,9 +23,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -36,6 +38,7 @@ import java.util.function.BooleanSupplier;
 final class AndroidHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final Set<String> bound = new HashSet<>();
     private int startId;
     private HttpServer server;
 
@@ -64,6 +67,7 @@ final class AndroidHost {
     /** Creates cls and lets bindService reach it. */
     <T extends Service> T bindable(Class<T> cls) {
         T service = service(cls);
+        bound.add(cls.getName());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
                 service.onBind(new Intent(app, cls)));
         return service;
@@ -77,7 +81,10 @@ final class AndroidHost {
             if (intent == null) {
                 return;
             }
-            start(intent);
+            // Robolectric records bindService as a start too; Android starts nothing for it.
+            if (intent.getAction() != null || !bound.contains(intent.getComponent().getClassName())) {
+                start(intent);
+            }
         }
     }
 
