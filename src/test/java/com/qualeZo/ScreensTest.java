@@ -2,6 +2,7 @@ package com.qualeZo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -31,7 +34,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Function;
 
 /**
@@ -145,8 +150,23 @@ public class ScreensTest {
         assertEquals(3, loader.createPlaylist(host.app).tracks.size());
     }
 
+    /** Launches the screen from the launcher entry that names it; each entry has its own label. */
     private ListView launch() {
-        activity = Robolectric.buildActivity(screen).setup().get();
+        PackageManager manager = host.app.getPackageManager();
+        Intent entry = null;
+        Set<String> labels = new HashSet<>();
+        List<ResolveInfo> entries = manager.queryIntentActivities(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName()), 0);
+        for (ResolveInfo info : entries) {
+            labels.add(info.loadLabel(manager).toString());
+            if (info.activityInfo.name.equals(screen.getName())) {
+                entry = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                        .setClassName(info.activityInfo.packageName, info.activityInfo.name);
+            }
+        }
+        assertEquals(entries.size(), labels.size());
+        assertNotNull(entry);
+        activity = Robolectric.buildActivity(screen, entry).setup().get();
         host.run();
         return activity.findViewById(R.id.track_list);
     }
