@@ -104,7 +104,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, a stale file, a missing file or an I/O error; every path
-     * but cancel and failure records the reason as the status first.
+     * but cancel records the reason as the status first.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge)
     {
@@ -115,6 +115,10 @@ public class AudioplayerPlaylistManager extends IntentService {
                 final long starttime = System.currentTimeMillis();
 
                 playlistLoader.load(this, filename);
+
+                if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     return null;
@@ -420,6 +424,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 if (cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources res = this.getResources();
 

@@ -285,6 +285,7 @@ public class Audioplayer_1615437319_8a6ebcae7f_PlaylistManager extends IntentSer
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else if (playlistToExpand != null)
                     {
@@ -426,6 +427,10 @@ public class Audioplayer_1615437319_8a6ebcae7f_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final java.io.FileNotFoundException nfe)

@@ -86,6 +86,9 @@ public class Audioplayer_Background_PlaylistManager extends IntentService {
 				// look older than it was.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.isFailed())
 				{
 					return null;
@@ -326,6 +329,7 @@ public class Audioplayer_Background_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpandId);
+						return;
 					} else if (playlistToExpand != null
 							&& (resources = getResources()) != null
 							&& (expander = new Playlist.PlaylistExpander(

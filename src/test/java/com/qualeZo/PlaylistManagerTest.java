@@ -126,6 +126,8 @@ public class PlaylistManagerTest {
         // Last: a cancelled instance stays cancelled.
         host.app.startService(intent(m, "ACTION_CANCEL", null));
         step(m, load(m, "old.json"), PlaylistStatus.CANCELLED_LOADING, "BROADCAST_ERROR");
+        setCurrent(m, new Playlist("old", "Old"));
+        step(m, intent(m, "ACTION_EXPAND", "x.json"), PlaylistStatus.CANCELLED_EXPANDING, "BROADCAST_ERROR");
     }
 
     /** Starts intent, runs it and checks the broadcasts it sent and the status readStatus gives. */
