@@ -21,9 +21,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected int currentSpanCount;
 
+    /**
+     * The count given to the constructor; every adaptive computation starts from it.
+     */
+    protected final int defaultSpanCount;
+
     public ColumnGridLayoutManager(final Context context, final int spanCount)
     {
         super(context, spanCount);
+
+        this.defaultSpanCount = spanCount;
 
         this.recyclerViewRef = new WeakReference<RecyclerView>(null);
     }
@@ -95,9 +102,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
 
         this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        // Uses the last span count set, so a reattach starts from the current count, not the
-        // constructor value.
-        this.setSpanCount(computeSpanCount(this.currentSpanCount));
+        // Starts from the constructor value, not the last count set, so a reattach after an
+        // adaptive change finds the same count again for the same width.
+        this.setSpanCount(computeSpanCount(this.defaultSpanCount));
     }
 
     @Override
@@ -113,8 +120,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     {
         super.setSpanCount(spanCount);
 
-        // Tracked here because every change, including recomputed counts, feeds the next
-        // computation.
+        // Tracked here so the count in use, recomputed counts included, can be read back.
         this.currentSpanCount = spanCount;
     }
 
@@ -145,7 +151,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             final GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(currentSpanCount));
+            layoutManager.setSpanCount(computeSpanCount(defaultSpanCount));
         }
     }
 }

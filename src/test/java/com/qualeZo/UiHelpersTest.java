@@ -41,11 +41,11 @@ public class UiHelpersTest {
         layOut();
         assertEquals(5, manager.getSpanCount());
 
-        // Detached and attached again at the narrow width, it counts on from 5, not from 3.
+        // Detached and attached again at the narrow width, it counts from 3 again, not from 5.
         frame.removeView(wide);
         attach(frame, manager, reference);
         layOut();
-        assertEquals(5, manager.getSpanCount());
+        assertEquals(3, manager.getSpanCount());
     }
 
     private static RecyclerView attach(FrameLayout frame, ColumnGridLayoutManager manager, int width) {
