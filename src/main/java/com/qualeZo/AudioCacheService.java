@@ -64,10 +64,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Dirty tracking uses timestamps. A status change stamps lastUpdateTime, a confirmed save
-     * stamps lastSaveTime, and the cache is unsaved while the update time is later.
+     * stamps lastSaveTime with saveStartTime, the time that save was started, and the cache is
+     * unsaved while the update time is later, so a change made while the save runs stays unsaved.
      */
     private long lastUpdateTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * URIs with a download in flight that this service counted in foregroundCount. The set is null
@@ -220,6 +222,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     registerCache(fileName, map);
                     intent.putExtra("com.example.audioplayer.extra.FILENAME", fileName);
                     savingFileName = fileName;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, intent);
                 }
             }
@@ -1150,8 +1153,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.example.audioplayer.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    long now = System.currentTimeMillis();
-                    lastSaveTime = now;
+                    lastSaveTime = saveStartTime;
                     Intent i = new Intent();
                     i.setAction("com.example.audioplayer.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
