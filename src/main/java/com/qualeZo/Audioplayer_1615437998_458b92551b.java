@@ -1,6 +1,7 @@
 package com.qualeZo;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The track list screen over AudioplayerPlaylistManager.
@@ -54,12 +55,12 @@ public class Audioplayer_1615437998_458b92551b extends TrackListActivity {
     void fetch(ItemFetcher fetcher, AudioItem item) {
         trackInfoReady = false;
         lastErrorMessage = null;
-        fetcher.fetch(item, new Audioplayer_1615437998_458b92551b$16(this, item));
+        fetcher.fetch(item, new FetchCallback(this, item));
     }
 
     private void onItemResult(AudioItem item, ItemResult result) {
-        onFetched(result, new Audioplayer_1615437998_458b92551b$17(this, item),
-                new Audioplayer_1615437998_458b92551b$18(this, item), new Audioplayer_1615437998_458b92551b$19(this));
+        onFetched(result, new ShowTrackInfo(this, item), new ShowItemDetails(this, item),
+                new ShowUnreadableToast(this));
     }
 
     private void setItemLabelContent() {
@@ -71,19 +72,110 @@ public class Audioplayer_1615437998_458b92551b extends TrackListActivity {
         setItemChecked(trackInfoReady);
     }
 
-    static void access$3300(Audioplayer_1615437998_458b92551b activity, AudioItem item, ItemResult result) {
-        activity.onItemResult(item, result);
+    private static final class FetchCallback implements ItemFetcher.ItemCallback {
+        final Audioplayer_1615437998_458b92551b activity;
+        final AudioItem item;
+
+        FetchCallback(Audioplayer_1615437998_458b92551b activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(ItemResult result) {
+            activity.onItemResult(item, result);
+        }
+
+        @Override
+        public final void onError(String errorMessage, int statusCode) {
+            // The message is stored only for status codes -3 and -1; errors with any other code are
+            // dropped.
+            if (statusCode == -3 || statusCode == -1)
+                activity.lastErrorMessage = errorMessage;
+        }
     }
 
-    static void access$5300(Audioplayer_1615437998_458b92551b activity) {
-        activity.doListItemActionCommand();
+    private static final class ShowTrackInfo implements TrackInfoCallback {
+        final Audioplayer_1615437998_458b92551b activity;
+        final AudioItem item;
+
+        ShowTrackInfo(Audioplayer_1615437998_458b92551b activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is closed before dialog 2 is shown, so the two never appear together.
+            activity.removeDialog(3);
+            activity.doListItemActionCommand();
+            activity.trackTitle = item.title;
+            // Without track info the artist, album and genre fields are set empty rather than null,
+            // so the dialog never shows values left from an earlier item.
+            if (trackInfo != null) {
+                activity.trackArtist = trackInfo.artist;
+                activity.trackAlbum = trackInfo.album;
+                activity.trackGenre = trackInfo.genre;
+            } else {
+                activity.trackArtist = "";
+                activity.trackAlbum = "";
+                activity.trackGenre = "";
+            }
+            activity.trackComment = "";
+            activity.trackDescription = item.description;
+            activity.setItemLabelContent();
+            // The flag is set before dialog 2 is shown, so the dialog's setup sees the info as ready.
+            activity.trackInfoReady = true;
+            activity.checkDoItem();
+            activity.showDialog(2);
+        }
     }
 
-    static void access$5100(Audioplayer_1615437998_458b92551b activity) {
-        activity.setItemLabelContent();
+    /**
+     * Closes the progress dialog and shows the track info dialog with only the audio item's own
+     * details.
+     */
+    private static final class ShowItemDetails implements Runnable {
+        final Audioplayer_1615437998_458b92551b activity;
+        final AudioItem item;
+
+        ShowItemDetails(Audioplayer_1615437998_458b92551b activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // This does the same field setup as the track info callback, using only the item's own
+            // title and description.
+            activity.removeDialog(3);
+            activity.doListItemActionCommand();
+            activity.checkDoItem();
+            activity.trackTitle = item.title;
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackGenre = "";
+            activity.trackComment = "";
+            activity.trackDescription = item.description;
+            activity.setItemLabelContent();
+            // The flag must be set before showDialog so the dialog is built with these fields.
+            activity.trackInfoReady = true;
+            activity.showDialog(2);
+        }
     }
 
-    static void access$5500(Audioplayer_1615437998_458b92551b activity) {
-        activity.checkDoItem();
+    private static final class ShowUnreadableToast implements Runnable {
+        final Audioplayer_1615437998_458b92551b activity;
+
+        ShowUnreadableToast(Audioplayer_1615437998_458b92551b activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            activity.doListItemActionCommand();
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
