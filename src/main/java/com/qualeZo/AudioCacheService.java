@@ -114,8 +114,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void startForegroundNotification(Notification notification) {
         foregroundCount++;
-        final int notificationId = R.id.audio_download_notification;
-        startForeground(notificationId, notification);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     /**
@@ -230,8 +229,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void saveCacheFor(String fileName) {
-        AudioCacheMap map = cacheMap;
-        saveCache(fileName, map);
+        saveCache(fileName, cacheMap);
     }
 
     /**
@@ -240,7 +238,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFileName, cacheMap);
         }
     }
@@ -609,15 +606,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fileName.length() > 0) {
             boolean isNotFound = false;
             String fileNameKey = "notfound_" + fileName;
-            int length = fileName.length();
-            if (length > 0) {
+            if (fileName.length() > 0) {
                 SharedPreferences p = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
                 if (p != null) {
                     isNotFound = p.getBoolean(fileNameKey, false);
                 }
             }
-            boolean ok = !isNotFound;
-            if (ok && !fileName.equals(currentFileName)) {
+            if (!isNotFound && !fileName.equals(currentFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.example.audioplayer.extra.FILENAME", fileName);
                 intent.putExtra("com.example.audioplayer.extra.MERGE_AND_DELETE", true);
@@ -821,8 +816,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     // This is always false, whatever overwrite the caller asked for. Overwrite
                     // only decides whether the cache-hit check above is skipped.
-                    final boolean override = false;
-                    intent.putExtra("com.example.audioplayer.extra.OVERWRITE", override);
+                    intent.putExtra("com.example.audioplayer.extra.OVERWRITE", false);
                     final ArrayList<String> mimeTypes = new ArrayList<>();
                     // HTML responses are marked unacceptable, so an error or login page is not
                     // stored as audio.
@@ -851,8 +845,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private StatusListener cacheStatusListener = new StatusListener() {
         @Override
         public void onStatusChanged(String fromUri, CacheItem.CacheStatus status) {
-            long now = System.currentTimeMillis();
-            lastUpdateTime = now;
+            lastUpdateTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.example.audioplayer.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -891,7 +884,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean ok;
             String action = intent.getAction();
             String fileName = intent.getStringExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME");
             boolean currentFile = fileName != null && fileName.equals(currentFileName);
@@ -931,15 +923,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // An item ends foreground work when it belongs to the current file or was
                         // counted as pending here. This matches the increment done when it was
                         // queued.
-                        ok = currentFile;
-                        if (!ok && !isDownloadPending(fromUri)) {
-                            ok = false;
-                        } else {
-                            ok = true;
-                        }
+                        boolean counted = currentFile || isDownloadPending(fromUri);
                         removePendingDownload(fromUri);
                         broadcastDownloaded(fromUri, path);
-                        if (ok) {
+                        if (counted) {
                             onItemFinished();
                         }
                     }
@@ -979,8 +966,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 .setContentText(msg)
                                 .setProgress((int) total, (int) current, false)
                                 .build();
-                        final int notificationId = R.id.audio_download_notification;
-                        notificationManager.notify(notificationId, notification);
+                        notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
             }
@@ -989,9 +975,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (currentFile || cacheMap.contains(fromUri)) {
                         cacheMap.setState(fromUri, CacheItem.CacheStatus.CANCELLED);
-                        ok = currentFile;
-                        if (ok || isDownloadPending(fromUri)) {
-                            ok = true;
+                        if (currentFile || isDownloadPending(fromUri)) {
                             removePendingDownload(fromUri);
                             onItemFinished();
                         }
@@ -1013,9 +997,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             broadcastError();
                         }
-                        ok = currentFile;
-                        if (ok || isDownloadPending(fromUri)) {
-                            ok = true;
+                        if (currentFile || isDownloadPending(fromUri)) {
                             removePendingDownload(fromUri);
                             onItemFinished();
                         }
