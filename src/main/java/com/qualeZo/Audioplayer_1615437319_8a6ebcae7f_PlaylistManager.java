@@ -200,8 +200,7 @@ public class Audioplayer_1615437319_8a6ebcae7f_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // one day
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, android.text.format.DateUtils.DAY_IN_MILLIS);
 
                 if ((filename != null) && (!"".equals(filename)))
                 {
@@ -313,8 +312,7 @@ public class Audioplayer_1615437319_8a6ebcae7f_PlaylistManager extends IntentSer
                             expander.author = playlistToExpand.author;
                             expander.autoDownload = playlistToExpand.autoDownload;
 
-                            final Playlist.PlaylistExpander expander1 = expander.expand(filenames, titles, descriptions, trackTypes);
-                            expandedPlaylist = expander1.build();
+                            expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                         else
                         {
@@ -397,7 +395,6 @@ public class Audioplayer_1615437319_8a6ebcae7f_PlaylistManager extends IntentSer
         // Kept in the field so a cancel from onStartCommand or onDestroy can reach it during load.
         loader = new Playlist.PlaylistLoader();
 
-        Playlist.PlaylistLoader loader = this.loader;
         Playlist playlist = null;
 
         if (loader != null)

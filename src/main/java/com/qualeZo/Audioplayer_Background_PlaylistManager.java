@@ -175,21 +175,21 @@ public class Audioplayer_Background_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
-		Intent loadListIntent = new Intent();
-		loadListIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-		loadListIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		loadListIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.sendBroadcast(loadListIntent);
+		Intent savedListIntent = new Intent();
+		savedListIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+		savedListIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		savedListIntent.putExtra(EXTRA_FILENAME, filename);
+		broadcastManager.sendBroadcast(savedListIntent);
 	}
 
 	private void saveStatus(String key,
-							PlaylistStatus status2) {
+							PlaylistStatus status) {
 		SharedPreferences saved = getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
 		if (saved != null) {
 			SharedPreferences.Editor editor = saved.edit();
 			if (editor != null) {
-				editor.putString(key, status2.name());
+				editor.putString(key, status.name());
 				// commit writes synchronously, so a status read straight after this already sees
 				// the new value.
 				editor.commit();
