@@ -63,7 +63,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         final Context context = recyclerView.getContext();
 
         if (DisplayUtils.isAdaptiveGrid(context)) {
-            final int adapterWidth = recyclerView.getWidth();
             // Example: reference width 1200 and 3 default spans give a 400 px target; at 1000 px
             // wide, 3 spans give 333 and 4 give 250, so 3 is kept.
             final int targetColumnWidth = DisplayUtils.getGridReferenceWidth(context) / defaultSpanCount;
@@ -76,7 +75,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Pick the span count whose column width comes closest to the target width
             for (int i = 0; i < 9; i++) {
                 final int spanCount = defaultSpanCount + i;
-                final int columnWidth = adapterWidth / spanCount;
+                final int columnWidth = width / spanCount;
 
                 final int difference = Math.abs(columnWidth - targetColumnWidth);
 
