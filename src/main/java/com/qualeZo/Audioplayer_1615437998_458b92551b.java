@@ -55,12 +55,12 @@ public class Audioplayer_1615437998_458b92551b extends TrackListActivity {
     void fetch(ItemFetcher fetcher, AudioItem item) {
         trackInfoReady = false;
         lastErrorMessage = null;
-        fetcher.fetch(item, new FetchCallback(this, item));
+        fetcher.fetch(item, new FetchCallback(item));
     }
 
     private void onItemResult(AudioItem item, ItemResult result) {
-        onFetched(result, new ShowTrackInfo(this, item), new ShowItemDetails(this, item),
-                new ShowUnreadableToast(this));
+        onFetched(result, new ShowTrackInfo(item), new ShowItemDetails(item),
+                new ShowUnreadableToast());
     }
 
     private void setItemLabelContent() {
@@ -72,18 +72,16 @@ public class Audioplayer_1615437998_458b92551b extends TrackListActivity {
         setItemChecked(trackInfoReady);
     }
 
-    private static final class FetchCallback implements ItemFetcher.ItemCallback {
-        final Audioplayer_1615437998_458b92551b activity;
+    private final class FetchCallback implements ItemFetcher.ItemCallback {
         final AudioItem item;
 
-        FetchCallback(Audioplayer_1615437998_458b92551b activity, AudioItem item) {
-            this.activity = activity;
+        FetchCallback(AudioItem item) {
             this.item = item;
         }
 
         @Override
         public final void onResult(ItemResult result) {
-            activity.onItemResult(item, result);
+            onItemResult(item, result);
         }
 
         @Override
@@ -91,43 +89,41 @@ public class Audioplayer_1615437998_458b92551b extends TrackListActivity {
             // The message is stored only for status codes -3 and -1; errors with any other code are
             // dropped.
             if (statusCode == -3 || statusCode == -1)
-                activity.lastErrorMessage = errorMessage;
+                lastErrorMessage = errorMessage;
         }
     }
 
-    private static final class ShowTrackInfo implements TrackInfoCallback {
-        final Audioplayer_1615437998_458b92551b activity;
+    private final class ShowTrackInfo implements TrackInfoCallback {
         final AudioItem item;
 
-        ShowTrackInfo(Audioplayer_1615437998_458b92551b activity, AudioItem item) {
-            this.activity = activity;
+        ShowTrackInfo(AudioItem item) {
             this.item = item;
         }
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is closed before dialog 2 is shown, so the two never appear together.
-            activity.removeDialog(3);
-            activity.doListItemActionCommand();
-            activity.trackTitle = item.title;
+            removeDialog(3);
+            doListItemActionCommand();
+            trackTitle = item.title;
             // Without track info the artist, album and genre fields are set empty rather than null,
             // so the dialog never shows values left from an earlier item.
             if (trackInfo != null) {
-                activity.trackArtist = trackInfo.artist;
-                activity.trackAlbum = trackInfo.album;
-                activity.trackGenre = trackInfo.genre;
+                trackArtist = trackInfo.artist;
+                trackAlbum = trackInfo.album;
+                trackGenre = trackInfo.genre;
             } else {
-                activity.trackArtist = "";
-                activity.trackAlbum = "";
-                activity.trackGenre = "";
+                trackArtist = "";
+                trackAlbum = "";
+                trackGenre = "";
             }
-            activity.trackComment = "";
-            activity.trackDescription = item.description;
-            activity.setItemLabelContent();
+            trackComment = "";
+            trackDescription = item.description;
+            setItemLabelContent();
             // The flag is set before dialog 2 is shown, so the dialog's setup sees the info as ready.
-            activity.trackInfoReady = true;
-            activity.checkDoItem();
-            activity.showDialog(2);
+            trackInfoReady = true;
+            checkDoItem();
+            showDialog(2);
         }
     }
 
@@ -135,12 +131,10 @@ public class Audioplayer_1615437998_458b92551b extends TrackListActivity {
      * Closes the progress dialog and shows the track info dialog with only the audio item's own
      * details.
      */
-    private static final class ShowItemDetails implements Runnable {
-        final Audioplayer_1615437998_458b92551b activity;
+    private final class ShowItemDetails implements Runnable {
         final AudioItem item;
 
-        ShowItemDetails(Audioplayer_1615437998_458b92551b activity, AudioItem item) {
-            this.activity = activity;
+        ShowItemDetails(AudioItem item) {
             this.item = item;
         }
 
@@ -148,34 +142,28 @@ public class Audioplayer_1615437998_458b92551b extends TrackListActivity {
         public final void run() {
             // This does the same field setup as the track info callback, using only the item's own
             // title and description.
-            activity.removeDialog(3);
-            activity.doListItemActionCommand();
-            activity.checkDoItem();
-            activity.trackTitle = item.title;
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackGenre = "";
-            activity.trackComment = "";
-            activity.trackDescription = item.description;
-            activity.setItemLabelContent();
+            removeDialog(3);
+            doListItemActionCommand();
+            checkDoItem();
+            trackTitle = item.title;
+            trackArtist = "";
+            trackAlbum = "";
+            trackGenre = "";
+            trackComment = "";
+            trackDescription = item.description;
+            setItemLabelContent();
             // The flag must be set before showDialog so the dialog is built with these fields.
-            activity.trackInfoReady = true;
-            activity.showDialog(2);
+            trackInfoReady = true;
+            showDialog(2);
         }
     }
 
-    private static final class ShowUnreadableToast implements Runnable {
-        final Audioplayer_1615437998_458b92551b activity;
-
-        ShowUnreadableToast(Audioplayer_1615437998_458b92551b activity) {
-            this.activity = activity;
-        }
-
+    private final class ShowUnreadableToast implements Runnable {
         @Override
         public final void run() {
-            activity.removeDialog(3);
-            activity.doListItemActionCommand();
-            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            removeDialog(3);
+            doListItemActionCommand();
+            Toast.makeText(Audioplayer_1615437998_458b92551b.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

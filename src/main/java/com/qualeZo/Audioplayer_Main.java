@@ -59,12 +59,12 @@ public class Audioplayer_Main extends TrackListActivity {
     void fetch(ItemFetcher fetcher, AudioItem item) {
         itemLoaded = false;
         onItemFetchError = null;
-        fetcher.fetch(item, new FetchCallback(this, item));
+        fetcher.fetch(item, new FetchCallback(item));
     }
 
     void onItemResult(AudioItem item, ItemResult result) {
-        onFetched(result, new ShowTrackInfo(this, item), new ShowItemDetails(this, item),
-                new ShowUnreadableToast(this));
+        onFetched(result, new ShowTrackInfo(item), new ShowItemDetails(item),
+                new ShowUnreadableToast());
     }
 
     void setItemLabelContent() {
@@ -76,35 +76,31 @@ public class Audioplayer_Main extends TrackListActivity {
         setItemChecked(itemLoaded);
     }
 
-    private static final class FetchCallback implements ItemFetcher.ItemCallback {
-        final Audioplayer_Main activity;
+    private final class FetchCallback implements ItemFetcher.ItemCallback {
         final AudioItem item;
 
-        FetchCallback(Audioplayer_Main activity, AudioItem item) {
-            this.activity = activity;
+        FetchCallback(AudioItem item) {
             this.item = item;
         }
 
         @Override
         public final void onResult(ItemResult result) {
-            activity.onItemResult(item, result);
+            onItemResult(item, result);
         }
 
         @Override
         public final void onError(String message, int code) {
             // Only error codes -3 and -1 are recorded; all other errors are dropped without notice.
             if (code == -3 || code == -1) {
-                activity.onItemFetchError = message;
+                onItemFetchError = message;
             }
         }
     }
 
-    private static final class ShowTrackInfo implements TrackInfoCallback {
-        final Audioplayer_Main activity;
+    private final class ShowTrackInfo implements TrackInfoCallback {
         final AudioItem item;
 
-        ShowTrackInfo(Audioplayer_Main activity, AudioItem item) {
-            this.activity = activity;
+        ShowTrackInfo(AudioItem item) {
             this.item = item;
         }
 
@@ -112,68 +108,60 @@ public class Audioplayer_Main extends TrackListActivity {
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is dismissed before dialog 2 is shown, so the two are never on screen
             // together.
-            activity.removeDialog(3);
-            activity.doListItemActionCommand();
-            activity.itemCopyrightAlbum = item.album;
+            removeDialog(3);
+            doListItemActionCommand();
+            itemCopyrightAlbum = item.album;
             if (trackInfo != null) {
-                activity.itemArtist = trackInfo.artist;
-                activity.itemTitle = trackInfo.title;
-                activity.itemCopyrightYear = trackInfo.copyrightYear;
+                itemArtist = trackInfo.artist;
+                itemTitle = trackInfo.title;
+                itemCopyrightYear = trackInfo.copyrightYear;
             } else {
-                activity.itemArtist = "";
-                activity.itemTitle = "";
-                activity.itemCopyrightYear = "";
+                itemArtist = "";
+                itemTitle = "";
+                itemCopyrightYear = "";
             }
-            activity.itemCopyrightNotice = "";
-            activity.itemSource = item.source;
-            activity.setItemLabelContent();
-            activity.itemLoaded = true;
+            itemCopyrightNotice = "";
+            itemSource = item.source;
+            setItemLabelContent();
+            itemLoaded = true;
             // checkDoItem runs after itemLoaded is set, so it sees this item as loaded.
-            activity.checkDoItem();
-            activity.showDialog(2);
+            checkDoItem();
+            showDialog(2);
         }
     }
 
-    private static final class ShowItemDetails implements Runnable {
-        final Audioplayer_Main activity;
+    private final class ShowItemDetails implements Runnable {
         final AudioItem item;
 
-        ShowItemDetails(Audioplayer_Main activity, AudioItem item) {
-            this.activity = activity;
+        ShowItemDetails(AudioItem item) {
             this.item = item;
         }
 
         @Override
         public final void run() {
-            activity.removeDialog(3);
-            activity.doListItemActionCommand();
+            removeDialog(3);
+            doListItemActionCommand();
             // Here checkDoItem runs before the fields are filled and before itemLoaded becomes
             // true, unlike the track-info callback.
-            activity.checkDoItem();
-            activity.itemCopyrightAlbum = item.album;
-            activity.itemArtist = "";
-            activity.itemTitle = "";
-            activity.itemCopyrightYear = "";
-            activity.itemCopyrightNotice = "";
-            activity.itemSource = item.source;
-            activity.setItemLabelContent();
-            activity.itemLoaded = true;
-            activity.showDialog(2);
+            checkDoItem();
+            itemCopyrightAlbum = item.album;
+            itemArtist = "";
+            itemTitle = "";
+            itemCopyrightYear = "";
+            itemCopyrightNotice = "";
+            itemSource = item.source;
+            setItemLabelContent();
+            itemLoaded = true;
+            showDialog(2);
         }
     }
 
-    private static final class ShowUnreadableToast implements Runnable {
-        final Audioplayer_Main activity;
-
-        ShowUnreadableToast(Audioplayer_Main activity) {
-            this.activity = activity;
-        }
-
+    private final class ShowUnreadableToast implements Runnable {
         @Override
         public final void run() {
-            activity.removeDialog(3);
-            activity.doListItemActionCommand();
-            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            removeDialog(3);
+            doListItemActionCommand();
+            Toast.makeText(Audioplayer_Main.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
