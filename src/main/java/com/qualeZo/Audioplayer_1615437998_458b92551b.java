@@ -1,7 +1,6 @@
 package com.qualeZo;
 
 import android.content.Intent;
-import android.widget.Toast;
 
 /**
  * The track list screen over AudioplayerPlaylistManager.
@@ -155,15 +154,6 @@ public class Audioplayer_1615437998_458b92551b extends TrackListActivity {
             // The flag must be set before showDialog so the dialog is built with these fields.
             trackInfoReady = true;
             showDialog(2);
-        }
-    }
-
-    private final class ShowUnreadableToast implements Runnable {
-        @Override
-        public final void run() {
-            removeDialog(3);
-            doListItemActionCommand();
-            Toast.makeText(Audioplayer_1615437998_458b92551b.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.qualeZo;
 
 import android.content.Intent;
-import android.widget.Toast;
 
 /**
  * The launcher screen: the track list of the playlist kept by
@@ -153,15 +152,6 @@ public class Audioplayer_Main extends TrackListActivity {
             setItemLabelContent();
             itemLoaded = true;
             showDialog(2);
-        }
-    }
-
-    private final class ShowUnreadableToast implements Runnable {
-        @Override
-        public final void run() {
-            removeDialog(3);
-            doListItemActionCommand();
-            Toast.makeText(Audioplayer_Main.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -142,6 +143,16 @@ abstract class TrackListActivity extends Activity {
 
     final void setItemChecked(boolean checked) {
         listView.setItemChecked(itemPosition, checked);
+    }
+
+    /** What both screens do when a fetched file cannot be read: the list takes taps again. */
+    final class ShowUnreadableToast implements Runnable {
+        @Override
+        public final void run() {
+            removeDialog(3);
+            doListItemActionCommand();
+            Toast.makeText(TrackListActivity.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     @Override
